@@ -101,6 +101,10 @@ public class ServletContextWrapper implements ServletContext {
         return null;
     }
 
+    public String getContextPath() {
+        return null;
+    }
+
     public Servlet getServlet(String name) throws ServletException {
         return null;
     }

@@ -1,0 +1,7 @@
+package com.valvatia.webapp;
+
+/**
+ * Makes model instances; handed to profile selection handlers.
+ */
+public interface ModelInstanceCreator {
+}
