@@ -11,8 +11,15 @@ public class Messages168 {
 	}
 
 	public static String getString(String key) {
+		return getString(RESOURCE_BUNDLE, key);
+	}
+
+	/**
+	 * @return the text of the key in the bundle, or the key between '!' marks when the bundle lacks it
+	 */
+	public static String getString(ResourceBundle bundle, String key) {
 		try {
-			return RESOURCE_BUNDLE.getString(key);
+			return bundle.getString(key);
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';
 		}

@@ -1,6 +1,5 @@
 package com.valvatia.portlet.servlet;
 
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class Messages168 {
@@ -11,10 +10,6 @@ public class Messages168 {
 	}
 
 	public static String getString(String key) {
-		try {
-			return RESOURCE_BUNDLE.getString(key);
-		} catch (MissingResourceException e) {
-			return '!' + key + '!';
-		}
+		return com.valvatia.portlet.adapter.Messages168.getString(RESOURCE_BUNDLE, key);
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import javax.portlet.PortletMode;
 
 import org.junit.Test;
+import org.springframework.mock.web.portlet.MockRenderRequest;
+import org.springframework.mock.web.portlet.MockRenderResponse;
 
 /**
  * The engine core through the real portlet class: view, action, errors and the product models.
@@ -50,5 +52,16 @@ public class WebAppRunnerPortletTest extends PortletTestSupport {
 	public void generationErrorStillGivesPortletInfo() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/Broken");
 		assertTrue(render(portlet, PortletMode.EDIT).contains("City: Boston"));
+	}
+
+	@Test
+	public void jspPageIsIncludedThroughTheRequestDispatcher() throws Exception {
+		for (WebAppRunnerPortlet portlet : new WebAppRunnerPortlet[] { new WebAppRunnerPortlet(),
+				new WebAppRunnerPortlet286() }) {
+			portlet(portlet, "model", "test/Jsp");
+			MockRenderResponse response = new MockRenderResponse();
+			portlet.render(join(new MockRenderRequest()), response);
+			assertEquals("/jsp/form.jsp", response.getIncludedUrl());
+		}
 	}
 }

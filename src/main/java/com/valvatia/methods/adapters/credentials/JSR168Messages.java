@@ -1,6 +1,5 @@
 package com.valvatia.methods.adapters.credentials;
 
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class JSR168Messages {
@@ -11,10 +10,6 @@ public class JSR168Messages {
 	}
 
 	public static String getString(String key) {
-		try {
-			return RESOURCE_BUNDLE.getString(key);
-		} catch (MissingResourceException e) {
-			return '!' + key + '!';
-		}
+		return com.valvatia.portlet.adapter.Messages168.getString(RESOURCE_BUNDLE, key);
 	}
 }
