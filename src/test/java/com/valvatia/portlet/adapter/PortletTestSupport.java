@@ -13,6 +13,7 @@ import org.springframework.mock.web.portlet.MockActionResponse;
 import org.springframework.mock.web.portlet.MockPortletConfig;
 import org.springframework.mock.web.portlet.MockPortletContext;
 import org.springframework.mock.web.portlet.MockPortletPreferences;
+import org.springframework.mock.web.portlet.MockPortletRequest;
 import org.springframework.mock.web.portlet.MockPortletSession;
 import org.springframework.mock.web.portlet.MockRenderRequest;
 import org.springframework.mock.web.portlet.MockRenderResponse;
@@ -49,6 +50,12 @@ public abstract class PortletTestSupport {
 			((MockRenderRequest) request).setPreferences(preferences);
 			for (int i = 0; i < params.length; i += 2) {
 				((MockRenderRequest) request).addParameter(params[i], params[i + 1]);
+			}
+		} else if (!(request instanceof MockActionRequest)) {
+			((MockPortletRequest) request).setSession(session);
+			((MockPortletRequest) request).setPreferences(preferences);
+			for (int i = 0; i < params.length; i += 2) {
+				((MockPortletRequest) request).addParameter(params[i], params[i + 1]);
 			}
 		} else {
 			((MockActionRequest) request).setSession(session);
