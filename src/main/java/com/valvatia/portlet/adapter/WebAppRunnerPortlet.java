@@ -50,6 +50,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,6 +58,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -832,7 +834,8 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
     private Map<String, String> getEditData(PortletRequest portletRequest, boolean includeEditDefaults) {
         Map<String, String> profileData = null;
         PortletPreferences portletData = portletRequest.getPreferences();
-        Enumeration<String> names = portletData.getNames();
+        // sorted, so the customized values override the bpf. defaults that a reset restores
+        Enumeration<String> names = Collections.enumeration(new TreeSet<String>(Collections.list(portletData.getNames())));
         if (names.hasMoreElements()) {
         	profileData = new HashMap<String, String>();
         	// We are in edit mode, so store it in the session.
@@ -954,7 +957,8 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
     private Map<String, String> getConfigureData(PortletRequest portletRequest) {
         Map<String, String> profileData = null;
         PortletPreferences portletData = portletRequest.getPreferences();
-        Enumeration<String> names = portletData.getNames();
+        // sorted, so the customized values override the bpf. defaults that a reset restores
+        Enumeration<String> names = Collections.enumeration(new TreeSet<String>(Collections.list(portletData.getNames())));
         if (names.hasMoreElements()) {
         	profileData = new HashMap<String, String>();
         	// We are in configure mode, so store it in the session.
@@ -1272,7 +1276,8 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
     private Map<String, Object> buildProfileSetMap(PortletRequest portletRequest) {
         Map<String, Object> profileData = new HashMap<String, Object>();
 		PortletPreferences prefs = portletRequest.getPreferences();
-		Enumeration<String> names = prefs.getNames();
+		// sorted, so the customized values override the bpf. defaults that a reset restores
+		Enumeration<String> names = Collections.enumeration(new TreeSet<String>(Collections.list(prefs.getNames())));
 		while (names.hasMoreElements()) {
 			String name = (String) names.nextElement();
 			if (name.startsWith("bpf.")) {
