@@ -62,13 +62,14 @@ public class WebSphereTest extends PortletTestSupport {
 				show(portlet, new MockRenderRequest(), "pluto"));
 	}
 
-	// J15: secrets are per user; slot types 3 and 4 read and keep slots but do not create them
+	// J15: secrets are per user and resource; slot types 3 and 4 read and keep slots but do not create them
 	@Test
 	public void credentialVaultSetGetRemove() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/WPVault");
 		assertEquals("u1:p1", show(portlet, new MockRenderRequest(), "alice", "res", "J15", "type", "1",
 				"op", "set", "user", "u1", "password", "p1"));
 		assertEquals("null:null", show(portlet, new MockRenderRequest(), "bob", "res", "J15", "type", "1"));
+		assertEquals("null:null", show(portlet, new MockRenderRequest(), "alice", "res", "J1", "type", "1"));
 		assertEquals("u1:p1", show(portlet, new MockRenderRequest(), "alice", "res", "J15", "type", "3", "op", "remove"));
 		assertEquals("null:null", show(portlet, new MockRenderRequest(), "alice", "res", "J15", "type", "2", "op", "remove"));
 		for (String type : new String[] { "3", "4" }) {

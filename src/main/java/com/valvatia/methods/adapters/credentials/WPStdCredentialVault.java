@@ -150,7 +150,8 @@ public class WPStdCredentialVault extends CredentialVaultBase implements Seriali
     }
 
 	/**
-	 * Retrieve the slot config of the accessible slots whose resource name starts with the given name.
+	 * Retrieve the slot config of the accessible slots whose resource name starts with the given name and separator,
+	 * or, without a separator, is the given name.
 	 * @param resourceName the name assigned to the credential vault
 	 * @return the slot config, or null if none is found
 	 */
@@ -173,7 +174,7 @@ public class WPStdCredentialVault extends CredentialVaultBase implements Seriali
         while(it.hasNext()) {
 			config = (CredentialSlotConfig)it.next();
 			curResName = config.getResourceName();
-			if(curResName.startsWith(resourceSearchName)) {
+			if(resourceIdSeparator.length() > 0 ? curResName.startsWith(resourceSearchName) : curResName.equals(resourceName)) {
 				slotConfig = config;
 				break;
 			}
