@@ -29,7 +29,7 @@ public class PortalPageUtil
      private NavigationSelectionModelProvider provider;
 
      // singleton
-     private static PortalPageUtil instance = null;
+     private static volatile PortalPageUtil instance = null;
 
      public static PortalPageUtil getInstance()
      {
@@ -42,16 +42,17 @@ public class PortalPageUtil
      {
          if (instance != null)
              return;
-         instance = new PortalPageUtil();
+         PortalPageUtil newInstance = new PortalPageUtil();
          Context context = null;
          try
          {
              context = new InitialContext();
              // get the service home
-             instance.serviceHome = (PortletServiceHome) context.lookup(NAVIGATION_SELECTION_MODEL_CONTEXT);
+             newInstance.serviceHome = (PortletServiceHome) context.lookup(NAVIGATION_SELECTION_MODEL_CONTEXT);
              // create an instance of the provider
-             instance.provider = (NavigationSelectionModelProvider)
-                     instance.serviceHome.getPortletService(NavigationSelectionModelProvider.class);
+             newInstance.provider = (NavigationSelectionModelProvider)
+                     newInstance.serviceHome.getPortletService(NavigationSelectionModelProvider.class);
+             instance = newInstance;
          }
          catch (Exception e)
          {

@@ -23,7 +23,7 @@ public class PortletSessionCache
     private static final String DYNACACHE_TIMETOLIVE_PROPERTY =
         "valvatia.portlet.session.dynacache.TimeToLive";
     private static final String DYNACACHE_INACTIVITY_PROPERTY =
-        "valvatia..portlet.session.dynacache.MaxInactivity";
+        "valvatia.portlet.session.dynacache.MaxInactivity";
 
     /* indicates a message should be logged each time the cache is cleaned up
      * useful for verification and debugging */
@@ -38,7 +38,7 @@ public class PortletSessionCache
     private DistributedObjectCache cache;
 
     // singleton
-    private static PortletSessionCache instance = null;
+    private static volatile PortletSessionCache instance = null;
     
     // stored DynaCache properties
     private static int timeToLive;
@@ -60,8 +60,9 @@ public class PortletSessionCache
     {
         if (instance != null)
             return;
-        instance = new PortletSessionCache();
-        instance.cache = createCache(DYNACACHE_NAME, DEFAULT_MAX_SIZE);
+        PortletSessionCache newInstance = new PortletSessionCache();
+        newInstance.cache = createCache(DYNACACHE_NAME, DEFAULT_MAX_SIZE);
+        instance = newInstance;
     } //createInstance
 
     public PortletSessionCache()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valvatia.ibmportal.PortalPageUtil;
 import com.valvatia.portlet.servlet.HttpServletRequestWrapper;
 import com.valvatia.portlet.util.PortalUserInfoHandler;
 import com.valvatia.webapp.util.UserInfo;
@@ -99,6 +100,10 @@ public class WebSphereTest extends PortletTestSupport {
 	// J19: portlet sessions of one user session on page A lose their model instances when page B renders
 	@Test
 	public void renderOnOtherPageRemovesCachedInstancesButExceptions() throws Exception {
+		// a navigation look-up that failed once is tried again
+		System.clearProperty("java.naming.factory.initial");
+		assertNull(PortalPageUtil.getPortalPageID(new MockRenderRequest(), new MockRenderResponse()));
+		System.setProperty("java.naming.factory.initial", "websphere.standin.StandinContextFactory");
 		System.setProperty("valvatia.portlet.session.exceptions", "test/WPUser");
 		System.setProperty("valvatia.portlet.session.page.exceptions", "page:Free");
 		String handler = "com.valvatia.ibmportal.PortletSessionCleanupHandler";
