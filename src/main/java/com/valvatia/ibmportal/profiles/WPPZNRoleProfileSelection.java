@@ -24,8 +24,8 @@ public class WPPZNRoleProfileSelection extends SelectionHandlerBase {
     private ContentSpot spot = null;
 
     // optional rule and content spot names; null keeps the ContentSpot defaults.
-    private static String contentSpotName = null;
-    private static String ruleName = null;
+    private String contentSpotName = null;
+    private String ruleName = null;
     
     // property keys used to customize the rule and content spot names
     private static final String RULE_NAME = "wp.pzn.rule.name";

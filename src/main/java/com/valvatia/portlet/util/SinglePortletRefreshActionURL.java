@@ -53,8 +53,8 @@ public class SinglePortletRefreshActionURL implements PortletURL
     
     protected Map parameters = new HashMap();
 
-    private static PortletStateManagerService _stateManagerService;
-    private static PortletModelProvider _modelProvider;
+    private static volatile PortletStateManagerService _stateManagerService;
+    private static volatile PortletModelProvider _modelProvider;
     
     public SinglePortletRefreshActionURL(PortletRequest portletRequest, PortletResponse portletResponse, PortletConfig portletConfig)
     {
@@ -239,10 +239,12 @@ public class SinglePortletRefreshActionURL implements PortletURL
             Context ctxt = new InitialContext();
             
             PortletServiceHome serviceHomeSM = (PortletServiceHome) ctxt.lookup("portletservice/com.ibm.portal.state.service.PortletStateManagerService");
-            _stateManagerService = (PortletStateManagerService) serviceHomeSM.getPortletService(PortletStateManagerService.class);
+            PortletStateManagerService stateManagerService = (PortletStateManagerService) serviceHomeSM.getPortletService(PortletStateManagerService.class);
             
             PortletServiceHome serviceHomeMP = (PortletServiceHome) ctxt.lookup("portletservice/com.ibm.portal.portlet.service.model.PortletModelProvider");
             _modelProvider = (PortletModelProvider) serviceHomeMP.getPortletService(PortletModelProvider.class);
+            // set last: a set state manager service tells that init is done
+            _stateManagerService = stateManagerService;
         } 
 		catch (NamingException e) {
         	throw new PortletException(e);
