@@ -46,7 +46,7 @@ public class PortletSessionCleanupHandler
             Iterator<String> iterator = pageList.iterator();
             while (iterator.hasNext())
             {
-                String pageID = (String)iterator.next();
+                String pageID = iterator.next();
                 try
                 {
                     // normalize the configured page ID

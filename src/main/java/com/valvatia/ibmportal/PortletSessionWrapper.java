@@ -107,7 +107,7 @@ public class PortletSessionWrapper
     		// check for special attribute
         	while (e.hasMoreElements()) 
         	{
-            	String attributeName = (String) e.nextElement();
+            	String attributeName = e.nextElement();
             	if (attributeName.startsWith("valvatia.webApp.Instance.")) 
             	{
             		// found it, need to remove from the model list

@@ -842,7 +842,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
         	portletRequest.getPortletSession().setAttribute("valvatia.custom.edit.data",
             		profileData);        	
         	while (names.hasMoreElements()) {
-        		String name = (String) names.nextElement();
+        		String name = names.nextElement();
         		if (name.startsWith("bpf_edit.") ||
         				name.startsWith("bpf.") 
         				|| (includeEditDefaults && name.startsWith("wpf_edit_defaults.")) ) {
@@ -965,7 +965,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
         	portletRequest.getPortletSession().setAttribute("valvatia.custom.edit.data",
             		profileData);        	
         	while (names.hasMoreElements()) {
-        		String name = (String) names.nextElement();
+        		String name = names.nextElement();
         		if (name.startsWith("bpf_config.") ||
         				name.startsWith("bpf.")) {
         			String attrValue = portletData.getValue(name, null);
@@ -1011,7 +1011,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
         PortletPreferences portletData = portletRequest.getPreferences();
         Enumeration<String> names = portletData.getNames();
         while (names.hasMoreElements()) {
-            String name = (String) names.nextElement();
+            String name = names.nextElement();
             if (name.startsWith(prefix)
                     || name.startsWith("bpf.")) {
                 removeKeys.add(name);
@@ -1020,7 +1020,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
 
         Iterator<String> iter = removeKeys.iterator();
         while (iter.hasNext()) {
-            String name = (String) iter.next();
+            String name = iter.next();
             portletData.reset(name);
         }
         if (removeKeys.size() > 0) {
@@ -1253,7 +1253,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
 	private String buildProfileData(PortletRequest portletRequest,
 			String modelName, String profileName) {
 
-        Object webAppInstanceData =
+        WebAppInstanceData webAppInstanceData =
             (WebAppInstanceData) portletRequest.getPortletSession().getAttribute
                 (StringUtil.strcat("valvatia.webApp.Instance.",
                 		                  modelName));
@@ -1279,7 +1279,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
 		// sorted, so the customized values override the bpf. defaults that a reset restores
 		Enumeration<String> names = Collections.enumeration(new TreeSet<String>(Collections.list(prefs.getNames())));
 		while (names.hasMoreElements()) {
-			String name = (String) names.nextElement();
+			String name = names.nextElement();
 			if (name.startsWith("bpf.")) {
 				String attrName = name.substring("bpf.".length());
 				String attrValue = prefs.getValue(name, null);
@@ -1355,7 +1355,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
 		StringBuffer explicitName = new StringBuffer();
         Iterator<String> iterator = profileData.keySet().iterator();
         while (iterator.hasNext()) {
-            String name = (String) iterator.next();
+            String name = iterator.next();
             if (name.startsWith("_explicit_profile:")) {
             	if (explicitName.length() > 0) {
             		explicitName.append("$");
@@ -1569,17 +1569,17 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
     }
     
 	public WebApp getWebApp(String modelName, String explicitProfile) {
-		Object o = null;
+		WebApp webApp = null;
 		try {
-		  o = WebAppUtils.getWebApp(modelName, explicitProfile);
-		} catch (com.valvatia.util.WrappedException ex) {
+		  webApp = WebAppUtils.getWebApp(modelName, explicitProfile);
+		} catch (WrappedException ex) {
 			GenContainer genContainer = (GenContainer)
 									ex.getProperty("valvatia.GenContainer");
 			if (genContainer != null) {
-				o = WebAppUtils.getWebAppFromGenContainer(genContainer);
+				webApp = WebAppUtils.getWebAppFromGenContainer(genContainer);
 			}
 		}
-		return (WebApp) o;
+		return webApp;
 	}
     
     public WebApp getWebApp(PortletRequest portletRequest) throws IOException {

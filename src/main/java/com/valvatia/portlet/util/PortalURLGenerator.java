@@ -103,12 +103,12 @@ public class PortalURLGenerator implements IPortalURLGenerator {
 			PortletRequest pr = (PortletRequest)request.getAttribute("valvatia.portlet.portletRequest");
 			PortletResponse pre = (PortletResponse)request.getAttribute("valvatia.portlet.portletResponse");
 			if ((pr != null) && (pre != null) ){
-				sms = (StateManagerService)portletStateManagerService.getPortletStateManager(pr, pre);
+				sms = portletStateManagerService.getPortletStateManager(pr, pre);
 				LogEvent.writeLogEntry(5, 3, "PortalURLGenerator.generatePortalURL obtained StateManagerService from portlet request/response");
 			} else {
 				// assume we are running in a servlet which has been invoked from the portal
 				HttpServletResponse response = wa.getHttpServletResponse();
-				sms = (StateManagerService)portalStateManagerServiceHome.getPortalStateManagerService(request, response);
+				sms = portalStateManagerServiceHome.getPortalStateManagerService(request, response);
 				LogEvent.writeLogEntry(5, 3, "PortalURLGenerator.generatePortalURL obtained StateManagerService from servlet request/response");
 			}
 			try {

@@ -12,7 +12,6 @@ import com.ibm.portal.state.accessors.portlet.PortletTargetAccessorController;
 import com.ibm.portal.state.accessors.selection.SelectionAccessorController;
 import com.ibm.portal.state.accessors.selection.SelectionAccessorFactory;
 import com.ibm.portal.state.service.PortletStateManagerService;
-import com.ibm.portal.state.service.StateManagerService;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -282,7 +281,7 @@ public class SinglePortletRefreshActionURL implements PortletURL
 
                     // Selection
                     SelectionAccessorFactory
-                           	factory = (SelectionAccessorFactory) ((StateManagerService)stateManager).getAccessorFactory(SelectionAccessorFactory.class);
+                           	factory = (SelectionAccessorFactory) stateManager.getAccessorFactory(SelectionAccessorFactory.class);
                     SelectionAccessorController controller = factory.getSelectionAccessorController(url.getState()); // state of url
                     
                      try {
@@ -303,7 +302,7 @@ public class SinglePortletRefreshActionURL implements PortletURL
                      }
                      
                      // Portlet
-                     PortletAccessorFactory portletFct=(PortletAccessorFactory) ((StateManagerService)stateManager).getAccessorFactory(PortletAccessorFactory.class);
+                     PortletAccessorFactory portletFct=(PortletAccessorFactory) stateManager.getAccessorFactory(PortletAccessorFactory.class);
                      PortletAccessorController portletCtrl = portletFct.getPortletAccessorController(portletWindow.getObjectID(),url.getState());
                      try {
                          if (portletMode != null)
