@@ -75,7 +75,6 @@ public class WebAppInstanceBindingListener implements
 			}
 
 			if (webAppInstanceData != null) {
-				session = event.getSession();
 				removeInstanceFromOuterSessionList(webAppInstanceData, session);
 
 			}

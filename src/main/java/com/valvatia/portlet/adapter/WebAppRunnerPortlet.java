@@ -1309,9 +1309,8 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
 		if (name.startsWith("_explicit_profile:")) {
 			// This is a representation of an explicit profile, so just save the 
 			// name and value so we can build our string later.
-			String profileName = attrValue;
-			if (profileName != null) {
-				profileData.put(name, profileName);
+			if (attrValue != null) {
+				profileData.put(name, attrValue);
 			}
 		} else {
 			int index = name.indexOf(':');
@@ -1705,8 +1704,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
 	protected void setAjaxURLMappers(PortletRequest portletRequest,
 			PortletResponse portletResponse) {
 		if (supportsSinglePortletRefresh) {
-			SinglePortletRefreshURLMapper partialPageMapper = null;
-			partialPageMapper = new SinglePortletRefreshURLMapper(portletRequest, 
+			SinglePortletRefreshURLMapper partialPageMapper = new SinglePortletRefreshURLMapper(portletRequest, 
 					portletResponse, getPortletConfig());
 			portletRequest.setAttribute("valvatia.PartialPageRefreshURLMapper", 
 					partialPageMapper);

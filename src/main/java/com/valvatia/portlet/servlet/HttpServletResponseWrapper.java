@@ -100,8 +100,6 @@ public class HttpServletResponseWrapper implements HttpServletResponse {
 	}
 
 	public ServletOutputStream getOutputStream() throws IOException {
-		if (presponse instanceof RenderResponse)
-			return null;
 		return null;
 	}
 

@@ -26,8 +26,7 @@ public class JSR286EventManager extends PropertyBrokerManager {
 	 * @see com.valvatia.methods.adapters.events.PropertyBrokerManager#areWiresActive(java.lang.String)
 	 */
 	public boolean areWiresActive( String propertyName ) {
-		boolean areWiresActive = true;
-		return areWiresActive;
+		return true;
 	}
 
 	public void setEvent( WebAppAccess wa, String unqualifiedName, String namespace, Object value ) {

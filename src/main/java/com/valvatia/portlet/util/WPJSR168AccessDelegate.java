@@ -242,8 +242,7 @@ public class WPJSR168AccessDelegate implements AccessDelegate {
    */
   public List getGroups() {
 
-    List groups = findGroupsByAttribute(CN_ATTRIBUTE, "*");
-    return groups;
+    return findGroupsByAttribute(CN_ATTRIBUTE, "*");
   }
   
   /**
@@ -280,8 +279,7 @@ public class WPJSR168AccessDelegate implements AccessDelegate {
    */
   public List getUsers() {
 
-    List users = findUsersByAttribute(CN_ATTRIBUTE, "*");
-    return users;
+    return findUsersByAttribute(CN_ATTRIBUTE, "*");
   }
   
   /**
@@ -381,10 +379,8 @@ public class WPJSR168AccessDelegate implements AccessDelegate {
   }
 
   private String getPrincipalID(PumaProfile pumaProfile, com.ibm.portal.um.Principal principal) {
-	  String principalID = null;
 	  // Use reflection to call principal.getId
-	  principalID = invokeMethod(principal, "getId");
-	  return principalID;
+	  return invokeMethod(principal, "getId");
   }
 
   // Invokes a no-argument String method reflectively; failures are logged and yield null
