@@ -130,13 +130,13 @@ public class WPPZNRoleProfileSelection extends SelectionHandlerBase {
         if (request != null) 
         {
             // Get a list of segments in use
-            Iterator segmentsInUseList = profileStorageManager.getSegmentsInUse(profileSetName).iterator();
+            Iterator segmentsInUse = profileStorageManager.getSegmentsInUse(profileSetName).iterator();
             
             // Get a list of segments for the user
-            Iterator usersGroups = getUserSegments(request, segmentsInUseList);
+            Iterator usersRoles = getUserSegments(request, segmentsInUse);
     
     	    // Get the profile of the profile set matching those segments
-            profileName = getProfileBySegment(profileSetName, usersGroups);
+            profileName = getProfileBySegment(profileSetName, usersRoles);
         }
 
         return profileName;

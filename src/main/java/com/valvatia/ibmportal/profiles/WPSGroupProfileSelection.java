@@ -186,7 +186,7 @@ public class WPSGroupProfileSelection extends SelectionHandlerBase implements Se
         if(request != null)
         {
             // this is the current user.
-            User currentUser = getCurrentUserID(request);
+            User currentUser = getCurrentUser(request);
             if(currentUser != null)
             {
                 try
@@ -218,7 +218,7 @@ public class WPSGroupProfileSelection extends SelectionHandlerBase implements Se
     }
     
     // this uses the PUMA API to get the current user from the portlet request.
-    private User getCurrentUserID(HttpServletRequest request)
+    private User getCurrentUser(HttpServletRequest request)
     {
         User currentUser = null;
         try

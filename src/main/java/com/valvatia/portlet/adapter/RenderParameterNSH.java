@@ -32,10 +32,10 @@ public class RenderParameterNSH implements NavigationStateHandler {
 	private Map<String, String> thisRequestPages = new HashMap<String, String>();
 
 	public RenderParameterNSH(PortletRequest req, PortletResponse resp,
-			boolean wsrpModelOnly) {
+			boolean portletModelOnly) {
 		this.request = req;
 		this.response = resp;
-		this.portletModelOnly = wsrpModelOnly;
+		this.portletModelOnly = portletModelOnly;
 
 		pages = (Map<String, String>) request.getPortletSession().getAttribute(
 				PAGES_MAP_SESSION_KEY);

@@ -107,7 +107,7 @@ public class WebAppRunnerPortlet286 extends WebAppRunnerPortlet implements
 	private void fireChildEvent(EventRequest request, EventResponse response,
 			WebAppRequestRunner webAppRequestRunner, WebApp webApp, Object arg)
 			throws PortletException {
-		WebAppAccess webAppaccess = webAppRequestRunner.getWebAppAccess();
+		WebAppAccess webAppAccess = webAppRequestRunner.getWebAppAccess();
 		QName eventQname = request.getEvent().getQName();
 		for (Iterator linkedModels = webApp.getLinkedModels(); linkedModels
 				.hasNext();) {
@@ -117,7 +117,7 @@ public class WebAppRunnerPortlet286 extends WebAppRunnerPortlet implements
 			if (eventNames != null
 					&& eventNames.contains(eventQname.getNamespaceURI()
 							+ eventQname.getLocalPart())) {
-				WebAppAccess child = webAppaccess
+				WebAppAccess child = webAppAccess
 						.getLinkedModelInstance(linkedModel.getName());
 				if (child != null) {
 					fireEvent(request, response, webAppRequestRunner, child
