@@ -278,7 +278,7 @@ public class WebAppRunnerPortlet extends GenericPortlet implements PortletConsta
         	cex.printStackTrace();
         	LogEvent.writeLogEntry(2, 0, cex);
         }
-        useRenderParameterNSH = getConfigProperty(pc, "valvatia.navigationState.useRenderParameters");
+        useRenderParameterNSH = getConfigProperty(pc, RenderParameterNSH.USE_RENDER_PARAMETERS_KEY);
         responseContentType = getConfigProperty(pc, RESPONSE_CONTENT_TYPE_PROPERTY);
         
         runtimePlatformTypeInPortletSession = 

@@ -64,7 +64,7 @@ public class WebAppRunnerPortlet286 extends WebAppRunnerPortlet implements
 		response.setCharacterEncoding("UTF-8");
 		request.setAttribute("valvatia.smartRefreshID", response
 				.getNamespace()
-				+ request.getPortletMode() + "_PF_SmartRefreshID");
+				+ request.getPortletMode() + SMART_REFRESH_ID_SUFFIX);
 		doAction(request, response, false);
 	}
 
