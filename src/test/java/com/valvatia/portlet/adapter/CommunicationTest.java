@@ -31,7 +31,7 @@ public class CommunicationTest extends PortletTestSupport {
 
 	private static final String NS = "http://acme";
 
-	// J6: the String parameter reaches the C2A event as the Input's xsd:int
+	// the String parameter reaches the C2A event as the Input's xsd:int
 	@Test
 	public void clickToActionGetsTypedArgumentAndSetsOutput() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/Comm");
@@ -41,7 +41,7 @@ public class CommunicationTest extends PortletTestSupport {
 		assertEquals("Integer:3", request.getAttribute("forecast"));
 	}
 
-	// J7: the event named by the C2A Input, and the linked model's event by its C2A name
+	// the event named by the C2A Input, and the linked model's event by its C2A name
 	@Test
 	public void eventFiresModelAndLinkedModelEventsAndPublishesOutputs() throws Exception {
 		WebAppRunnerPortlet286 portlet = portlet(new WebAppRunnerPortlet286(), "model", "test/Comm");
@@ -51,7 +51,7 @@ public class CommunicationTest extends PortletTestSupport {
 		assertEquals("Integer:5", response.getEvent(new QName(NS, "refreshed")));
 	}
 
-	// J7: Action publish through JSR286EventManager
+	// Action publish through JSR286EventManager
 	@Test
 	public void actionPublishesEvent() throws Exception {
 		WebAppRunnerPortlet286 portlet = portlet(new WebAppRunnerPortlet286(), "model", "test/Comm");
@@ -60,7 +60,7 @@ public class CommunicationTest extends PortletTestSupport {
 		assertEquals("Chicago", response.getEvent(new QName(NS, "city")));
 	}
 
-	// J8: the AjaxURL is a resource URL; serving it writes the action's page and keeps the current page
+	// the AjaxURL is a resource URL; serving it writes the action's page and keeps the current page
 	@Test
 	public void ajaxLinkServesActionPageAndKeepsCurrentPage() throws Exception {
 		WebAppRunnerPortlet286 portlet = portlet(new WebAppRunnerPortlet286(), "model", "test/Comm");
@@ -91,7 +91,6 @@ public class CommunicationTest extends PortletTestSupport {
 		return response.getContentAsString();
 	}
 
-	// J10
 	@Test
 	public void multipartFieldAndFileBecomeInputs() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/Comm");
@@ -105,7 +104,7 @@ public class CommunicationTest extends PortletTestSupport {
 		assertEquals("hello|file text", render(portlet, PortletMode.VIEW));
 	}
 
-	// J17: a shared variable set in one portlet is read by another portlet of the session
+	// a shared variable set in one portlet is read by another portlet of the session
 	@Test
 	public void sharedVariableReachesOtherPortlet() throws Exception {
 		WebAppRunnerPortlet writer = portlet(new WebAppRunnerPortlet(), "model", "test/Comm");
@@ -115,7 +114,7 @@ public class CommunicationTest extends PortletTestSupport {
 		assertEquals("<p>Note: hi</p>", render(reader, PortletMode.VIEW));
 	}
 
-	// J18: the helper of the container type (JSR-168 has no namespace in an action) and the outer session accessor
+	// the helper of the container type (JSR-168 has no namespace in an action) and the outer session accessor
 	@Test
 	public void helpersFollowContainerType() throws Exception {
 		WebAppRunnerPortlet portlet168 = portlet(new WebAppRunnerPortlet(), "model", "test/Comm");

@@ -34,7 +34,6 @@ public class WebSphereTest extends PortletTestSupport {
 		System.setProperty("valvatia.accessDelegate", "com.valvatia.portlet.util.WPJSR168AccessDelegate");
 	}
 
-	// J12
 	@Test
 	public void userInfoFromPumaAndUserInfoMap() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/WPUser");
@@ -46,7 +45,7 @@ public class WebSphereTest extends PortletTestSupport {
 		assertNull(info.getAttribute("mail"));
 	}
 
-	// J13: bob is in staff and profiled as customers; pluto is in leads, nested in managers
+	// bob is in staff and profiled as customers; pluto is in leads, nested in managers
 	@Test
 	public void profilesOfUsersGroupAndRole() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/WPProfiles");
@@ -55,7 +54,6 @@ public class WebSphereTest extends PortletTestSupport {
 		assertEquals("Chicago|Seattle", show(portlet, new MockRenderRequest(), "pluto"));
 	}
 
-	// J14
 	@Test
 	public void directoryLookupsOfAccessDelegate() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/WPDirectory");
@@ -63,24 +61,24 @@ public class WebSphereTest extends PortletTestSupport {
 				show(portlet, new MockRenderRequest(), "pluto"));
 	}
 
-	// J15: secrets are per user and resource; slot types 3 and 4 read and keep slots but do not create them
+	// secrets are per user and resource; slot types 3 and 4 read and keep slots but do not create them
 	@Test
 	public void credentialVaultSetGetRemove() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/WPVault");
-		assertEquals("u1:p1", show(portlet, new MockRenderRequest(), "alice", "res", "J15", "type", "1",
+		assertEquals("u1:p1", show(portlet, new MockRenderRequest(), "alice", "res", "mailbox", "type", "1",
 				"op", "set", "user", "u1", "password", "p1"));
-		assertEquals("null:null", show(portlet, new MockRenderRequest(), "bob", "res", "J15", "type", "1"));
-		assertEquals("null:null", show(portlet, new MockRenderRequest(), "alice", "res", "J1", "type", "1"));
-		assertEquals("u1:p1", show(portlet, new MockRenderRequest(), "alice", "res", "J15", "type", "3", "op", "remove"));
-		assertEquals("null:null", show(portlet, new MockRenderRequest(), "alice", "res", "J15", "type", "2", "op", "remove"));
+		assertEquals("null:null", show(portlet, new MockRenderRequest(), "bob", "res", "mailbox", "type", "1"));
+		assertEquals("null:null", show(portlet, new MockRenderRequest(), "alice", "res", "mail", "type", "1"));
+		assertEquals("u1:p1", show(portlet, new MockRenderRequest(), "alice", "res", "mailbox", "type", "3", "op", "remove"));
+		assertEquals("null:null", show(portlet, new MockRenderRequest(), "alice", "res", "mailbox", "type", "2", "op", "remove"));
 		for (String type : new String[] { "3", "4" }) {
-			String page = show(portlet, new MockRenderRequest(), "alice", "res", "J15new", "type", type,
+			String page = show(portlet, new MockRenderRequest(), "alice", "res", "calendar", "type", type,
 					"op", "set", "user", "u1", "password", "p1");
-			assertTrue(page, page.contains("no credential slot for resource J15new"));
+			assertTrue(page, page.contains("no credential slot for resource calendar"));
 		}
 	}
 
-	// J16: the portal info version (6.1) turns single-portlet-refresh URLs on for ${AjaxURL/..}
+	// the portal info version (6.1) turns single-portlet-refresh URLs on for ${AjaxURL/..}
 	@Test
 	public void portalAndSinglePortletRefreshURLs() throws Exception {
 		WebAppRunnerPortlet portlet = portlet(new WebAppRunnerPortlet(), "model", "test/WPURL");
@@ -97,7 +95,7 @@ public class WebSphereTest extends PortletTestSupport {
 				show(portlet, new MockRenderRequest(), "alice"));
 	}
 
-	// J19: portlet sessions of one user session on page A lose their model instances when page B renders
+	// portlet sessions of one user session on page A lose their model instances when page B renders
 	@Test
 	public void renderOnOtherPageRemovesCachedInstancesButExceptions() throws Exception {
 		// a navigation look-up that failed once is tried again
